@@ -212,9 +212,9 @@ class LDAPMatchFinder {
 
                 if (configuration.isEDirectory) {
                     try {
-                        // Groovy asserts are always evaluated, so outside eDirectory mode a
-                        // non-zero size in the response throws an AssertionError out of the
-                        // method.
+                        // The size in a response is the server's estimate of the whole result
+                        // set, which a server may fill in, so it is only checked and logged in
+                        // eDirectory mode.
                         assert 0 == pagedSearchControl.size
                     } catch (Throwable t) {
                         log.debug(
@@ -222,8 +222,6 @@ class LDAPMatchFinder {
                                 t
                         )
                     }
-                } else {
-                    assert 0 == pagedSearchControl.size
                 }
                 byte[] cookie = pagedSearchControl.cookie
                 // Under the paged-results control standard, an empty or absent cookie marks the

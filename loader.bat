@@ -1,0 +1,1 @@
+@java -cp "%~dp0target\classes;%~dp0target\lib\*" com.renretor.ldapimport.ImportRunner %*
