@@ -38,7 +38,8 @@ class CredentialsHelper {
      * none, and stores it encrypted in place of the old one. The other stored value stays.
      */
     static promptUserForCredentials(Type type) {
-        def prompt = type == Type.AD_PASS ? 'Enter the ldap password: ' : 'Enter the api token: '
+        def name = type == Type.AD_PASS ? 'ldap password' : 'api token'
+        def prompt = "Enter the $name: "
         String value
         if (System.console()) {
             value = new String(System.console().readPassword(prompt))
@@ -52,7 +53,7 @@ class CredentialsHelper {
         }
         stored.setProperty(type.name(), encryptValue(stored, value))
         new File(CREDENTIALS_FILE).withOutputStream { stored.store(it, null) }
-        println("Stored the ${type == Type.AD_PASS ? 'ldap password' : 'api token'} in $CREDENTIALS_FILE")
+        println("Stored the $name in $CREDENTIALS_FILE")
     }
 
     private static Properties load() {
