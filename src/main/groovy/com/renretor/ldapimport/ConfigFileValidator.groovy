@@ -107,6 +107,7 @@ class ConfigFileValidator {
                 validate(config.userMapping.subtree instanceof Boolean, 'No user mapping subtree present')
                 validate(config.userMapping.userNameFormat as boolean, 'No user mapping name format attribute present')
                 validate(config.userMapping.emailAttribute as boolean, 'No user mapping email attribute present')
+                validate(config.userMapping.disableNewEmails instanceof Boolean, 'No disable new emails attribute present')
                 validate(config.userMapping.disableNewSMS instanceof Boolean, 'No disable new sms attribute present')
                 // Only the type is checked, so an empty list passes, while a single string instead
                 // of a list fails.

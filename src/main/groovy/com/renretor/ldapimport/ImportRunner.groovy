@@ -132,9 +132,9 @@ class ImportRunner {
     // chosen levels.
     def defaultLoggingFile = new File('log4j.properties')
     if (loggingFile) {
-      PropertyConfigurator.configure(new FileInputStream(new File(loggingFile)))
+      new File(loggingFile).withInputStream { PropertyConfigurator.configure(it) }
     } else if (defaultLoggingFile.exists()) {
-      PropertyConfigurator.configure(new FileInputStream(defaultLoggingFile))
+      defaultLoggingFile.withInputStream { PropertyConfigurator.configure(it) }
     }
 
     log.info("Version: $VERSION")
@@ -189,8 +189,8 @@ class ImportRunner {
         return
       }
 
-      // Errors in this block are only logged, and the finally block closes the connection in every
-      // case; the upload step still runs afterwards with whatever the output file holds.
+      // An error in this block is logged and ends the run, so no upload is attempted; the finally
+      // block closes the connection in every case.
       try {
         def matchedUsers = LDAPMatchFinder.findMatchedUsers(connection, config)
 
@@ -255,6 +255,7 @@ class ImportRunner {
         }
       } catch (Exception e) {
         log.error('There was a problem finding the requested users', e)
+        return
       } finally {
         log.info('Closing connection with ldap')
         connection.close()

@@ -61,6 +61,14 @@ class LdapImportTest extends LoaderTestBase {
     }
 
     @Test
+    void failedSearchEndsTheRunWithoutUpload() {
+        new File('stale.csv').text = 'stale'
+        run('-c', ldapConfig(["baseDn = 'ou=people,dc=example,dc=com'": "baseDn = 'people'"]), '-o', 'stale.csv', '-u')
+        assert log.toString().contains('There was a problem finding the requested users')
+        assert !log.toString().contains('Preparing to upload')
+    }
+
+    @Test
     void baseFilterAndMappingFilterSelectAloneAndCombined() {
         def noMappingFilters = ["filter: '(departmentNumber=IT)', ": '', "filter: '(departmentNumber=Sales)', ": '']
         def staffOnly = ["baseFilter = '(objectClass=inetOrgPerson)'": "baseFilter = '(employeeType=staff)'"]
