@@ -17,7 +17,7 @@ import org.apache.log4j.Logger
 import org.apache.log4j.Priority
 
 public class LDAPAuthenticator {
-    private static final transient Logger log = Logger.getLogger('com.renretor.ldapimport.LDAPAuthenticator')
+    private static final Logger log = Logger.getLogger('com.renretor.ldapimport.LDAPAuthenticator')
 
     /**
      * Using the passed in configuration, can the ldap credentials be used to log into the ldap server.

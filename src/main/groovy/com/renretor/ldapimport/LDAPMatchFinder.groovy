@@ -28,7 +28,7 @@ import java.util.regex.Pattern
 
 class LDAPMatchFinder {
 
-    private static final transient Logger log = Logger.getLogger(LDAPMatchFinder.name)
+    private static final Logger log = Logger.getLogger(LDAPMatchFinder.name)
 
     /**
      * Returns a map from lowercased email to a map holding name, matchedTags, mobileNumbers,
