@@ -99,10 +99,10 @@ class LDAPMatchFinder {
                             // most three.
                             def mobileNumbers = mobileAttributes.inject([]) {
                                 List allNumbers, String attributeName ->
-                                    Attribute attribute = entry?.get(attributeName) as Attribute
+                                    Attribute attribute = entry?.get(attributeName)
                                     if (attribute) {
                                         def entryNumbers = (0..attribute.size() - 1).collect {
-                                            attribute[it as Integer]?.string
+                                            attribute[it]?.string
                                         }.grep { it != null }
                                         allNumbers.addAll(entryNumbers)
                                     }
@@ -116,10 +116,10 @@ class LDAPMatchFinder {
                             // removed, at most three kept.
                             def phoneNumbers = phoneCallAttributes.inject([]) {
                                 List allNumbers, String attributeName ->
-                                    Attribute attribute = entry?.get(attributeName) as Attribute
+                                    Attribute attribute = entry?.get(attributeName)
                                     if (attribute) {
                                         def entryNumbers = (0..attribute.size() - 1).collect {
-                                            attribute[it as Integer]?.string
+                                            attribute[it]?.string
                                         }.grep { it != null }
                                         allNumbers.addAll(entryNumbers)
                                     }
@@ -132,10 +132,10 @@ class LDAPMatchFinder {
                             // Unlike the number lists, this one drops blank strings as well.
                             def emails = emailAttributes.inject([]) {
                                 List allEmails, String attributeName ->
-                                    Attribute attribute = entry?.get(attributeName) as Attribute
+                                    Attribute attribute = entry?.get(attributeName)
                                     if (attribute) {
                                         def entryEmails = (0..attribute.size() - 1).collect {
-                                            attribute[it as Integer]?.string
+                                            attribute[it]?.string
                                         }.grep { !it?.trim()?.isEmpty() }
                                         allEmails.addAll(entryEmails)
                                     }
