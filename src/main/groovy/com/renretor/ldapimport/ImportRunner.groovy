@@ -272,12 +272,12 @@ class ImportRunner {
 
       def resty = new Resty()
 
-      resty.withHeader('Authorization', "Bearer ${token ?: api.token}" as String)
+      resty.withHeader('Authorization', "Bearer ${token ?: api.token}")
       try {
         // The whole file is read into memory, and the form field is always named data with
         // filename out.csv, whatever outFile is.
         def formData = Resty.form(new FormData('data', 'out.csv', Resty.content(new File(outFile).text)))
-        String apiUrl = "${api.url}/api/v1/load-definitions/${api.loadDefinitionId}/load-requests" as String
+        String apiUrl = "${api.url}/api/v1/load-definitions/${api.loadDefinitionId}/load-requests"
         def response = resty.json(apiUrl, formData)
         // Success is logged only when the JSON response carries an id.
         assert response.get('id')
